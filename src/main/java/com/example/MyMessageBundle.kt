@@ -1,0 +1,6 @@
+package com.example
+
+/**
+ * Private to this file, so code in other files cannot reference this name.
+ */
+private const val BUNDLE = "messages.MyMessageBundle"
