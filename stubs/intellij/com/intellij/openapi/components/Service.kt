@@ -2,7 +2,7 @@
 package com.intellij.openapi.components
 
 annotation class Service(vararg val value: Level) {
-    enum class Level { APP, PROJECT }
+    enum class Level { PROJECT }
 }
 
 annotation class State(val name: String, val storages: Array<Storage>)

@@ -21,7 +21,7 @@ interface FileEditor {
 
 interface FileEditorState
 
-enum class FileEditorPolicy { NONE, HIDE_DEFAULT_EDITOR }
+enum class FileEditorPolicy { HIDE_DEFAULT_EDITOR }
 
 interface FileEditorProvider {
     fun accept(project: Project, file: VirtualFile): Boolean

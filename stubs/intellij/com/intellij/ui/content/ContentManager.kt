@@ -5,7 +5,7 @@ import java.awt.GridLayout
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-class Content(val component: JComponent, val displayName: String)
+class Content(val component: JComponent)
 
 class ContentManager {
     val component = JPanel(GridLayout(0, 1))
@@ -21,5 +21,5 @@ class ContentManager {
 object ContentFactory {
     fun getInstance() = this
 
-    fun createContent(component: JComponent, displayName: String, isLockable: Boolean) = Content(component, displayName)
+    fun createContent(component: JComponent, displayName: String, isLockable: Boolean) = Content(component)
 }

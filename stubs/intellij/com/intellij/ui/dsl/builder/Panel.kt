@@ -8,7 +8,7 @@ import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
 
-enum class AlignX { LEFT, FILL }
+enum class AlignX { FILL }
 
 fun panel(init: Panel.() -> Unit): JPanel = JPanel(GridBagLayout()).also { Panel(it).init() }
 
@@ -36,9 +36,7 @@ class Row(private val target: JPanel, private val y: Int) {
 class Cell<T : JComponent>(private val component: T) {
     fun align(align: AlignX): Cell<T> {
         val layout = component.parent.layout as GridBagLayout
-        layout.setConstraints(component, layout.getConstraints(component).apply {
-            fill = if (align == AlignX.FILL) GridBagConstraints.HORIZONTAL else GridBagConstraints.NONE
-        })
+        layout.setConstraints(component, layout.getConstraints(component).apply { fill = GridBagConstraints.HORIZONTAL })
         return this
     }
 }
