@@ -49,8 +49,7 @@ class Plugin(val project: Project) {
     private fun elements(tag: String) = descriptor.getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> create(className: String): T = Class.forName(className).constructors.first()
-        .run { if (parameterCount == 1) newInstance(project) else newInstance() } as T
+    private fun <T> create(className: String): T = project.instantiateClass(Class.forName(className)) as T
 }
 
 fun main(args: Array<String>) {

@@ -14,7 +14,7 @@ class Project(val basePath: String) {
     private val services = HashMap<Class<*>, Any>()
 
     fun <T> getService(serviceClass: Class<T>): T = serviceClass.cast(services.getOrPut(serviceClass) {
-        val service = serviceClass.constructors.first().run { if (parameterCount == 1) newInstance(this@Project) else newInstance() }
+        val service = instantiateClass(serviceClass) as Any
         val file = storageFile(service)
         if (file != null && file.exists()) {
             @Suppress("UNCHECKED_CAST") val component = service as PersistentStateComponent<Any>
@@ -25,6 +25,10 @@ class Project(val basePath: String) {
         }
         service
     })
+
+    /** Creates a service or a plugin part, handing this project to a constructor that takes it. */
+    fun <T> instantiateClass(aClass: Class<T>): T = aClass.cast(aClass.constructors.first()
+        .run { if (parameterCount == 1) newInstance(this@Project) else newInstance() })
 
     /** Writes the state of each @State service back to its file, as the IDE does when it saves the project. */
     fun save() = services.values.forEach { service ->
