@@ -12,7 +12,6 @@ import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.content.ContentFactory
 import com.intellij.ui.jcef.JBCefBrowser
-import com.intellij.ui.jcef.JBCefBrowserBase
 import com.intellij.ui.jcef.JBCefJSQuery
 import com.intellij.util.net.NetUtils
 import java.io.File
@@ -93,7 +92,7 @@ class GalveVanToolWindowFactory : ToolWindowFactory {
 
     // Bridge from Webview to Native
     private fun setupWebviewBridge(browser: JBCefBrowser, project: Project) {
-        val jsQuery = JBCefJSQuery.create(browser as JBCefBrowserBase)
+        val jsQuery = JBCefJSQuery.create(browser)
         
         jsQuery.addHandler { request ->
             if (request.contains("OPEN_FILE")) {
