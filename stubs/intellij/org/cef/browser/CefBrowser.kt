@@ -2,11 +2,7 @@
 package org.cef.browser
 
 class CefBrowser {
-    val scripts = mutableListOf<String>()
-
-    fun executeJavaScript(code: String, url: String, line: Int) {
-        scripts += code
-    }
+    fun executeJavaScript(code: String, url: String, line: Int) {}
 }
 
 class CefFrame(val isMain: Boolean, val url: String)

@@ -24,8 +24,9 @@ open class JBCefBrowserBase(url: String) {
         view.addHyperlinkListener { event ->
             if (event.eventType == HyperlinkEvent.EventType.ACTIVATED) queries.forEach { it.receive(event.description) }
         }
-        // Loads after the creating call returns, waiting a few seconds for the port while the backend starts.
-        SwingUtilities.invokeLater { thread(isDaemon = true) { load(url) } }
+        // Waits a few seconds for the port while the backend starts; the page reaches the UI thread after the
+        // creating call has added its load handlers there.
+        thread(isDaemon = true) { load(url) }
     }
 
     private fun load(url: String) {
