@@ -6,6 +6,7 @@ import com.intellij.execution.process.OSProcessHandler
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindow
@@ -15,6 +16,8 @@ import com.intellij.ui.jcef.JBCefBrowser
 import com.intellij.ui.jcef.JBCefJSQuery
 import com.intellij.util.net.NetUtils
 import java.io.File
+import java.io.IOException
+import java.net.Socket
 import java.nio.file.Paths
 
 class GalveVanToolWindowFactory : ToolWindowFactory {
@@ -42,9 +45,17 @@ class GalveVanToolWindowFactory : ToolWindowFactory {
             return
         }
 
-        startBackendServer(serverExePath, activePort, projectPath)
+        startBackendServer(serverExePath, activePort, projectPath, project)
 
-        val browser = JBCefBrowser("http://127.0.0.1:$activePort/index.html")
+        val port = activePort
+        val browser = JBCefBrowser()
+        // The page is loaded once the backend listens, as a load that fails is not tried again.
+        ApplicationManager.getApplication().executeOnPooledThread {
+            for (attempt in 1..35) {
+                try { Socket("127.0.0.1", port).close(); break } catch (e: IOException) { Thread.sleep(300) }
+            }
+            browser.loadURL("http://127.0.0.1:$port/index.html")
+        }
         setupWebviewBridge(browser, project)
         val content = ContentFactory.getInstance().createContent(browser.component, "", false)
         toolWindow.contentManager.addContent(content)
@@ -80,11 +91,12 @@ class GalveVanToolWindowFactory : ToolWindowFactory {
         }
     }
 
-    private fun startBackendServer(exePath: String, port: Int, projectPath: String) {
+    private fun startBackendServer(exePath: String, port: Int, projectPath: String, project: Project) {
         try {
             // The backend takes the port first, then the project path.
             val commandLine = GeneralCommandLine(exePath, port.toString(), projectPath)
-            serverProcess = OSProcessHandler(commandLine)
+            // Each backend ends with its project, also after another project's replaces it here.
+            serverProcess = OSProcessHandler(commandLine).also { process -> Disposer.register(project) { process.destroyProcess() } }
             // Start failures are only printed, and the browser still loads the URL.
             serverProcess?.startNotify()
         } catch (e: Exception) { e.printStackTrace() }

@@ -9,6 +9,8 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.ui.jcef.JBCefBrowser
 import com.intellij.ui.jcef.JBCefJSQuery
@@ -53,14 +55,16 @@ class OpenGalveVanAction : AnAction() {
         if (serverFileToCheck.isDirectory) {
             // Case and surrounding spaces are ignored, so "App.JDPROJ " counts as a Java project.
             val isJavaProject = projectPath.lowercase().trim().endsWith(".jdproj")
-            val executableName = if (isJavaProject) "XDependServerForJava" else "XDependServer"
+            // Windows adds ".exe" to both names.
+            val exeSuffix = if (SystemInfo.isWindows) ".exe" else ""
+            val executableName = (if (isJavaProject) "XDependServerForJava" else "XDependServer") + exeSuffix
             
             val candidateFile = File(serverFileToCheck, "libs/$executableName")
             if (candidateFile.exists()) {
                 rawServerPath = candidateFile.absolutePath
             } else {
                 // 保底搜索当前目录
-                val rootFallback = File(serverFileToCheck, "XDependServer")
+                val rootFallback = File(serverFileToCheck, "XDependServer$exeSuffix")
                 // The root fallback always uses the C++ name, even for a .jdproj project.
                 if (rootFallback.exists()) {
                     rawServerPath = rootFallback.absolutePath
@@ -71,50 +75,59 @@ class OpenGalveVanAction : AnAction() {
         // 2. 动态寻址空闲 TCP 端口，并作为命令行参数传给 XDependServer 监听
         activePort = NetUtils.findAvailableSocketPort()
 
-        // 3. 执行后端进程拉起逻辑
-        if (File(rawServerPath).exists() && File(projectPath).exists()) {
-            val finalExecutable = File(rawServerPath)
-            // Without the execute permission the launch fails on Unix-like systems, e.g. after
-            // files are copied or unpacked.
-            if (!finalExecutable.canExecute()) {
-                finalExecutable.setExecutable(true)
+        // The start and the wait run off the UI thread; the page opens on it once the port answers.
+        ApplicationManager.getApplication().executeOnPooledThread {
+            // 3. 执行后端进程拉起逻辑
+            if (File(rawServerPath).exists() && File(projectPath).exists()) {
+                val finalExecutable = File(rawServerPath)
+                // Without the execute permission the launch fails on Unix-like systems, e.g. after
+                // files are copied or unpacked.
+                if (!finalExecutable.canExecute()) {
+                    finalExecutable.setExecutable(true)
+                }
+
+                // 启动后台常驻执行进程
+                startBackendServer(rawServerPath, activePort, projectPath, project)
+
+                // 阻塞重试，等待本地服务监听端口，最多重试 35 次，每次间隔 300 毫秒
+                val serverReady = waitForServer(activePort, maxRetries = 35, delayMillis = 300)
+            
+                // Worst case is 35 × (1000 ms connect timeout + 300 ms sleep), about 45 s, all on a
+                // pooled thread, so the IDE stays responsive.
+                if (!serverReady) {
+                    // 服务未启动成功时输出控制台提醒，不执行页面加载
+                    System.err.println("GalveVan Backend Server failed to open TCP bind socket threshold.")
+                    return@executeOnPooledThread
+                }
+            } else {
+                System.err.println("GalveVan: Backend executable or project file missing: $rawServerPath, $projectPath")
+                return@executeOnPooledThread
             }
 
-            // 启动后台常驻执行进程
-            startBackendServer(rawServerPath, activePort, projectPath)
+            // 4. 在 IDE 中创建 JCEF 浏览器加载本地页面
+            ApplicationManager.getApplication().invokeLater {
+                val localWebViewUrl = "http://127.0.0.1:$activePort/index.html"
+                val browser = JBCefBrowser(localWebViewUrl)
 
-            // 阻塞重试，等待本地服务监听端口，最多重试 35 次，每次间隔 300 毫秒
-            val serverReady = waitForServer(activePort, maxRetries = 35, delayMillis = 300)
-            
-            // Worst case is 35 × (1000 ms connect timeout + 300 ms sleep), about 45 s, all on the
-            // calling thread.
-            if (!serverReady) {
-                // 服务未启动成功时输出控制台提醒，不执行页面加载
-                System.err.println("GalveVan Backend Server failed to open TCP bind socket threshold.")
-                return
+                setupWebviewBridge(browser, project)
+
+                // 持久化本次已启动的界面虚拟文件声明
+                currentFile = GalveVanVirtualFile(browser)
+                fileEditorManager.openFile(currentFile!!, true)
             }
         }
-
-        // 4. 在 IDE 中创建 JCEF 浏览器加载本地页面
-        val localWebViewUrl = "http://127.0.0.1:$activePort/index.html"
-        // Also reached when either configured path does not exist; no process was started on
-        // activePort then.
-        val browser = JBCefBrowser(localWebViewUrl)
-
-        setupWebviewBridge(browser, project)
-
-        // 持久化本次已启动的界面虚拟文件声明
-        currentFile = GalveVanVirtualFile(browser)
-        fileEditorManager.openFile(currentFile!!, true)
     }
     
-    private fun startBackendServer(exePath: String, port: Int, projectPath: String) {
+    private fun startBackendServer(exePath: String, port: Int, projectPath: String, project: Project) {
         try {
             // The backend gets its arguments by position: port first, then project path.
             val commandLine = GeneralCommandLine(exePath, port.toString(), projectPath)
             // A launch failure is only printed; waitForServer then times out and the page is not
             // loaded.
-            serverProcess = OSProcessHandler(commandLine)
+            // The previous backend, whose tab was closed, ends first; each backend also ends with its
+            // project.
+            serverProcess?.destroyProcess()
+            serverProcess = OSProcessHandler(commandLine).also { process -> Disposer.register(project) { process.destroyProcess() } }
             serverProcess?.startNotify()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -5,6 +5,7 @@ import com.galvevan.intellij.settings.GalveVanSettingsService
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -67,14 +68,30 @@ class GalveVanTest {
 
         onEdt { manager.closeSelectedFile() }
         assertNotSame(page, dashboard(plugin, false))
-        assertEquals(before + 2, backends())
+        waitFor("the closed dashboard's backend still runs") { backends() == before + 1 }
+        Disposer.dispose(plugin.project)
+        waitFor("the backend outlived its project") { backends() == before }
     }
 
     @Test
-    fun toolWindowShowsDashboard() {
+    fun actionReturnsWhileTheBackendDoesNotAnswer() {
+        Files.createDirectories(File(dir, "server").toPath())
+        Files.createSymbolicLink(File(dir, "server/XDependServer").toPath(), File("/bin/sleep").toPath())
+        val plugin = Plugin(project("${dir.path}/server", "${dir.path}/demo.cdproj"))
+        val started = System.currentTimeMillis()
+        onEdt { plugin.actions.getValue("Open GalveVan Dashboard").actionPerformed(AnActionEvent(plugin.project)) }
+        assertTrue(System.currentTimeMillis() - started < 3000, "the action waited for the backend on the UI thread")
+    }
+
+    @Test
+    fun toolWindowShowsDashboardUntilTheProjectCloses() {
         val plugin = Plugin(project(stubServer, "${dir.path}/demo.cdproj"))
+        val before = backends()
         dashboard(plugin, true)
         assertEquals(1, plugin.toolWindow("GalveVan").contentManager.contents.size)
+        assertEquals(before + 1, backends())
+        Disposer.dispose(plugin.project)
+        waitFor("the backend outlived its project") { backends() == before }
     }
 
     @ParameterizedTest
@@ -135,21 +152,24 @@ class GalveVanTest {
 
     /** Runs the action, or opens the tool window, and waits for the page that lists the project's sources. */
     private fun dashboard(plugin: Plugin, inToolWindow: Boolean): JEditorPane {
-        val component = onEdt {
-            if (inToolWindow) {
-                plugin.toolWindow("GalveVan").contentManager.contents.single().component
-            } else {
-                plugin.actions.getValue("Open GalveVan Dashboard").actionPerformed(AnActionEvent(plugin.project))
-                FileEditorManager.getInstance(plugin.project).tabs.selectedComponent
-            }
+        val tabs = FileEditorManager.getInstance(plugin.project).tabs
+        if (!inToolWindow) onEdt { plugin.actions.getValue("Open GalveVan Dashboard").actionPerformed(AnActionEvent(plugin.project)) }
+        var page: JEditorPane? = null
+        waitFor("the page never listed the sources") {
+            val component = if (inToolWindow) plugin.toolWindow("GalveVan").contentManager.contents.single().component
+                else tabs.selectedComponent.takeIf { tabs.selectedIndex == tabs.indexOfTab("GalveVan Dashboard") }
+            page = (component as JScrollPane?)?.viewport?.view as JEditorPane?
+            "src/main.cpp" in page?.text.orEmpty()
         }
-        val page = (component as JScrollPane).viewport.view as JEditorPane
+        return page!!
+    }
+
+    private fun waitFor(failure: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (!onEdt { "src/main.cpp" in page.text }) {
-            assertTrue(System.currentTimeMillis() < deadline, "the page never listed the sources")
+        while (!onEdt(condition)) {
+            assertTrue(System.currentTimeMillis() < deadline, failure)
             Thread.sleep(100)
         }
-        return page
     }
 
     private fun backends() = ProcessHandle.current().descendants().count()

@@ -15,4 +15,6 @@ class OSProcessHandler(commandLine: GeneralCommandLine) {
     fun startNotify() {
         thread(isDaemon = true) { process.inputStream.transferTo(System.out) }
     }
+
+    fun destroyProcess() = process.destroy()
 }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.application
 
 import javax.swing.SwingUtilities
+import kotlin.concurrent.thread
 
 object ApplicationManager {
     fun getApplication() = Application
@@ -9,4 +10,6 @@ object ApplicationManager {
 
 object Application {
     fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
+
+    fun executeOnPooledThread(runnable: Runnable) = thread(isDaemon = true) { runnable.run() }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform (host IDE): the project and its services.
 package com.intellij.openapi.project
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.State
 import java.beans.Introspector
@@ -10,7 +11,7 @@ import java.util.Properties
 interface DumbAware
 
 /** A project folder; each service is created once, and a @State service loads its file under .idea. */
-class Project(val basePath: String) {
+class Project(val basePath: String) : Disposable {
     private val services = HashMap<Class<*>, Any>()
 
     fun <T> getService(serviceClass: Class<T>): T = serviceClass.cast(services.getOrPut(serviceClass) {
@@ -39,6 +40,9 @@ class Project(val basePath: String) {
         file.parentFile.mkdirs()
         file.outputStream().use { properties.storeToXML(it, service.javaClass.getAnnotation(State::class.java).name) }
     }
+
+    /** Nothing of its own to release; Disposer.dispose(project) releases what is registered under it. */
+    override fun dispose() {}
 
     private fun storageFile(service: Any) = service.javaClass.getAnnotation(State::class.java)
         ?.let { File(basePath, ".idea/" + it.storages[0].value) }

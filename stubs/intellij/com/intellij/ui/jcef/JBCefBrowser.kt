@@ -1,5 +1,6 @@
 // Stand-in for the IntelliJ Platform's bundled JCEF browser. No renderer: the page is shown as Swing HTML and
 // its scripts don't run; a click on a link hands the link's target to the browser's JBCefJSQuery handlers.
+// A page that can't be loaded shows an error, and the load is not tried again.
 package com.intellij.ui.jcef
 
 import org.cef.browser.CefBrowser
@@ -13,7 +14,7 @@ import javax.swing.SwingUtilities
 import javax.swing.event.HyperlinkEvent
 import kotlin.concurrent.thread
 
-open class JBCefBrowserBase(url: String) {
+open class JBCefBrowserBase(url: String?) {
     val cefBrowser = CefBrowser()
     val jbCefClient = JBCefClient()
     internal val queries = mutableListOf<JBCefJSQuery>()
@@ -24,29 +25,24 @@ open class JBCefBrowserBase(url: String) {
         view.addHyperlinkListener { event ->
             if (event.eventType == HyperlinkEvent.EventType.ACTIVATED) queries.forEach { it.receive(event.description) }
         }
-        // Waits a few seconds for the port while the backend starts; the page reaches the UI thread after the
-        // creating call has added its load handlers there.
-        thread(isDaemon = true) { load(url) }
+        url?.let { loadURL(it) }
     }
 
-    private fun load(url: String) {
-        repeat(50) {
-            try {
-                val html = URL(url).readText()
-                SwingUtilities.invokeLater {
-                    view.text = html
-                    jbCefClient.loadHandlers.forEach { it.onLoadEnd(cefBrowser, CefFrame(true, url), 200) }
-                }
-                return
-            } catch (e: IOException) {
-                Thread.sleep(200)
+    /** The page reaches the UI thread after the creating call has added its load handlers there. */
+    fun loadURL(url: String) = thread(isDaemon = true) {
+        try {
+            val html = URL(url).readText()
+            SwingUtilities.invokeLater {
+                view.text = html
+                jbCefClient.loadHandlers.forEach { it.onLoadEnd(cefBrowser, CefFrame(true, url), 200) }
             }
+        } catch (e: IOException) {
+            SwingUtilities.invokeLater { view.text = "Cannot load $url" }
         }
-        SwingUtilities.invokeLater { view.text = "Cannot load $url" }
     }
 }
 
-class JBCefBrowser(url: String) : JBCefBrowserBase(url)
+class JBCefBrowser(url: String? = null) : JBCefBrowserBase(url)
 
 class JBCefClient {
     val loadHandlers = mutableListOf<CefLoadHandlerAdapter>()
